@@ -188,8 +188,8 @@ public class CardEmulator {
         Parcel oldParcel = Parcel.obtain();
         oldTag.writeToParcel(oldParcel, 0);
         oldParcel.setDataPosition(0);
-        // The field order read here must match the order Tag writes. A length below zero means no
-        // id.
+        // The field order read here must match the order Tag writes; from API 34 on a long cookie
+        // follows the service handle. A length below zero means no id.
         int len = oldParcel.readInt();
         byte[] id = new byte[0];
         if (len >= 0) {
@@ -201,6 +201,7 @@ public class CardEmulator {
 
         Bundle[] oldTechExtras = oldParcel.createTypedArray(Bundle.CREATOR);
         int serviceHandle = oldParcel.readInt();
+        long cookie = android.os.Build.VERSION.SDK_INT >= 34 ? oldParcel.readLong() : 0;
         int isMock = oldParcel.readInt();
         IBinder tagService;
         // The binder is only present in the parcel for non-mock tags.
@@ -256,6 +257,9 @@ public class CardEmulator {
         newParcel.writeIntArray(oldTechList2);
         newParcel.writeTypedArray(oldTechExtras, 0);
         newParcel.writeInt(serviceHandle);
+        if (android.os.Build.VERSION.SDK_INT >= 34) {
+            newParcel.writeLong(cookie);
+        }
         newParcel.writeInt(isMock);
         if (isMock == 0) {
             newParcel.writeStrongBinder(tagService);

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -98,6 +99,19 @@ public class MainActivityTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, intent.getFlags());
     }
 
+    // Not instrumented: Robolectric's hooks would ask it again for each permission they need.
+    @DoNotInstrument
+    static class ExitBlocker extends SecurityManager {
+        @Override
+        public void checkPermission(Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
     @Test
     public void setRestartCodeRestartsOnlyOnItsCode() {
         MainActivity activity = launch();
@@ -105,16 +119,7 @@ public class MainActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         // The restart ends the process: the exit is stopped here so the test can look at what came before.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        System.setSecurityManager(new ExitBlocker());
         try {
             activity.setRestartCode(1916076031);
             fail("the process was not ended");
