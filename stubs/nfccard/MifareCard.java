@@ -44,14 +44,15 @@ public class MifareCard extends INfcTag.Stub {
     public TransceiveResult transceive(int handle, byte[] data, boolean raw) {
         int command = data[0] & 0xFF;
         int block = data.length > 1 ? data[1] & 0xFF : -1;
-        if ((command == 0x60 || command == 0x61) && data.length == 12 && sectorOf(block) < mKeysA.length) {
+        int sector = sectorOf(block);
+        if ((command == 0x60 || command == 0x61) && data.length == 12 && sector < mKeysA.length) {
             byte[] key = Arrays.copyOfRange(data, 6, 12);
-            byte[] expected = (command == 0x60 ? mKeysA : mKeysB)[sectorOf(block)];
-            mAuthenticatedSector = Arrays.equals(key, expected) ? sectorOf(block) : -1;
+            byte[] expected = (command == 0x60 ? mKeysA : mKeysB)[sector];
+            mAuthenticatedSector = Arrays.equals(key, expected) ? sector : -1;
             if (mAuthenticatedSector >= 0) {
                 return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, new byte[0]);
             }
-        } else if (command == 0x30 && block >= 0 && block < mBlocks.length && sectorOf(block) == mAuthenticatedSector) {
+        } else if (command == 0x30 && block >= 0 && block < mBlocks.length && sector == mAuthenticatedSector) {
             return new TransceiveResult(TransceiveResult.RESULT_SUCCESS, mBlocks[block].clone());
         }
         return new TransceiveResult(TransceiveResult.RESULT_FAILURE, null);
