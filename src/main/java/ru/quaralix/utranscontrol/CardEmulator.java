@@ -9,6 +9,7 @@ import android.nfc.cardemulation.CardEmulation;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
 import android.nfc.tech.NfcA;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -143,9 +144,9 @@ public class CardEmulator {
                     nativeTagDiscovered(tag.getId(), false);
                 }
             } else {
-                Tag emu = patchTag(tag);
+                Tag patchedTag = patchTag(tag);
 
-                mMifare = MifareClassic.get(emu);
+                mMifare = MifareClassic.get(patchedTag);
                 if(mMifare != null) {
                     mMifare.connect();
                     mMifare.setTimeout(5000);
@@ -171,7 +172,7 @@ public class CardEmulator {
             e.printStackTrace();
         }
 
-        return new byte[]{(byte)0x00, (byte)0x00};
+        return new byte[]{0x00, 0x00};
     }
 
     /**
@@ -196,12 +197,12 @@ public class CardEmulator {
             id = new byte[len];
             oldParcel.readByteArray(id);
         }
-        int[] oldTechList2 = new int[oldParcel.readInt()];
-        oldParcel.readIntArray(oldTechList2);
+        int[] oldTechIds = new int[oldParcel.readInt()];
+        oldParcel.readIntArray(oldTechIds);
 
         Bundle[] oldTechExtras = oldParcel.createTypedArray(Bundle.CREATOR);
         int serviceHandle = oldParcel.readInt();
-        long cookie = android.os.Build.VERSION.SDK_INT >= 34 ? oldParcel.readLong() : 0;
+        long cookie = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? oldParcel.readLong() : 0;
         int isMock = oldParcel.readInt();
         IBinder tagService;
         // The binder is only present in the parcel for non-mock tags.
@@ -238,7 +239,7 @@ public class CardEmulator {
         // Set only when the last SAK seen was on a later NfcA entry. The merged value then goes
         // onto the first entry.
         if (!sakOnFirstNfca) {
-            oldTechExtras[nfcaIdx].putShort("sak", (short)oldSak);
+            oldTechExtras[nfcaIdx].putShort("sak", oldSak);
             modified = true;
         }
         if (nfcaIdx != -1 && mcIdx != -1 && oldTechExtras[mcIdx] == null) {
@@ -253,11 +254,11 @@ public class CardEmulator {
         // Written in exactly the order it was read, so the Tag creator can parse it.
         newParcel.writeInt(id.length);
         newParcel.writeByteArray(id);
-        newParcel.writeInt(oldTechList2.length);
-        newParcel.writeIntArray(oldTechList2);
+        newParcel.writeInt(oldTechIds.length);
+        newParcel.writeIntArray(oldTechIds);
         newParcel.writeTypedArray(oldTechExtras, 0);
         newParcel.writeInt(serviceHandle);
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             newParcel.writeLong(cookie);
         }
         newParcel.writeInt(isMock);
