@@ -39,7 +39,7 @@ public class MainActivity extends QtActivity {
         if (code == 1916076031) {
             Intent qtintent = new Intent(smInstance.getApplicationContext(), MainActivity.class);
             qtintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            getApplicationContext().getApplicationContext().startActivity(qtintent);
+            getApplicationContext().startActivity(qtintent);
             System.exit(0);
         }
     }
@@ -137,7 +137,7 @@ public class MainActivity extends QtActivity {
         else {
             // Notification channels exist only from API 26. Creating one again with the same id is
             // harmless.
-            if(android.os.Build.VERSION.SDK_INT >= 26) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(
                         "87607896ds",
                         "Service Channel ",
@@ -156,7 +156,7 @@ public class MainActivity extends QtActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d("UTRANSCONTROL", "Permission callback called-------");
-        if(android.os.Build.VERSION.SDK_INT >= 26) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "87607896ds",
                     "Service Channel ",
