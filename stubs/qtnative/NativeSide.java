@@ -39,8 +39,8 @@ public class NativeSide {
     @Implements(className = "ru.quaralix.utranscontrol.BroadcastProcessApi", isInAndroidSdk = false)
     public static class Status {
         @Implementation
-        protected static void processStatusIntent(Object arg) {
-            statusIntent = arg;
+        protected static void processStatusIntent(Object intent) {
+            statusIntent = intent;
         }
     }
 }

@@ -4,5 +4,5 @@ package ru.quaralix.utranscontrol;
  * Bridge to native code that handles status intents.
  */
 class BroadcastProcessApi {
-    public static native void processStatusIntent(Object arg);
+    public static native void processStatusIntent(Object intent);
 }
