@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -251,7 +252,10 @@ public class AndroidApiHelper {
             for(int i = 0; i < sdStorages.length; ++i) {
                 // Each path is prefixed with ":::", so the result starts with the separator. It is
                 // empty when there are no directories.
-                result += ":::" + sdStorages[i].getAbsolutePath();
+                // An unmounted volume's entry is null and is skipped.
+                if (sdStorages[i] != null) {
+                    result += ":::" + sdStorages[i].getAbsolutePath();
+                }
             }
             return result;
         } catch (Exception e) {
@@ -307,8 +311,14 @@ public class AndroidApiHelper {
             Log.d("SOUND", name);
             Log.d("SOUND", sound.toString());
             Log.d("SOUND", sound.toString());
-            // Playback uses the bare name as the URI. The asset URI built above is only logged.
-            MediaPlayer mp = MediaPlayer.create(context, Uri.parse(name));
+            // The asset URI built above is only logged; MediaPlayer cannot open it, so the asset is
+            // played through its file descriptor and the player is released when it completes.
+            AssetFileDescriptor asset = context.getAssets().openFd(name);
+            MediaPlayer mp = new MediaPlayer();
+            mp.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            asset.close();
+            mp.setOnCompletionListener(MediaPlayer::release);
+            mp.prepare();
             mp.start();
         } catch (Exception e) {}
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -118,7 +119,7 @@ public class AndroidApiHelperTest {
     }
 
     @Test
-    public void initSoundRaisesStreamsAndSoundPlaysUri() throws Exception {
+    public void initSoundRaisesStreamsAndSoundPlaysAsset() throws Exception {
         AudioManager audio = activity.getSystemService(AudioManager.class);
         AndroidApiHelper.initSound(activity);
         for (int stream : new int[] {AudioManager.STREAM_MUSIC, AudioManager.STREAM_RING, AudioManager.STREAM_ALARM,
@@ -126,12 +127,13 @@ public class AndroidApiHelperTest {
             assertEquals(audio.getStreamMaxVolume(stream), audio.getStreamVolume(stream));
         }
 
-        String name = "file:///sdcard/beep.wav";
-        DataSource source = DataSource.toDataSource(activity, Uri.parse(name));
+        AssetFileDescriptor asset = activity.getAssets().openFd("beep.wav");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer[] played = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0] = shadow);
-        AndroidApiHelper.sound(activity, name);
+        AndroidApiHelper.sound(activity, "beep.wav");
         assertEquals(source, played[0].getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, played[0].getState());
     }
